@@ -93,10 +93,10 @@ public class CameraActivity extends AppCompatActivity {
                 // The first provider starts the list and later ones are joined with ", ", giving
                 // "A, B, C".
                 if (listBuilder.toString().equals("")) {
-                    listBuilder = new StringBuilder(partners.get(i).b());
+                    listBuilder = new StringBuilder(partners.get(i).getName());
 
                 } else {
-                    listBuilder.append(", ").append(partners.get(i).b());
+                    listBuilder.append(", ").append(partners.get(i).getName());
                 }
             }
               partnerListTextView.setText(getString(R.string.ourpartner) + ": " + listBuilder);
@@ -114,7 +114,7 @@ public class CameraActivity extends AppCompatActivity {
                         public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                             // User's consent status successfully updated.
                             // Determine if the user is in the EU.
-                            if (ConsentInformation.getInstance(CameraActivity.this).e()) {
+                            if (ConsentInformation.getInstance(CameraActivity.this).isRequestLocationInEeaOrUnknown()) {
                                 // Ads are initialized right away only for a known status. UNKNOWN
                                 // waits for the dialog, and any other status leaves ads off.
                                 inEeaRegion = true;
@@ -242,9 +242,9 @@ public class CameraActivity extends AppCompatActivity {
         // Only on first creation. On recreation, savedInstanceState is non-null and the container
         // is not filled again here.
         if (null == savedInstanceState) {
-            getSupportFragmentManager().a()
-                    .a(R.id.container, CameraFragment.newInstance())
-                    .b();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, CameraFragment.newInstance())
+                    .commit();
         }
 
         // Runs on every creation, including after a configuration change.
@@ -257,7 +257,7 @@ public class CameraActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         if(adView != null){
-            adView.c();
+            adView.destroy();
         }
 
     }

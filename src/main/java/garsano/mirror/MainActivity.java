@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity {
             cropOp = cropOp.setCropShape(CropImageView.CropShape.OVAL);
         }
 
-        cropOp.setGuidelines(CropImageView.Guidelines.ON).a(MainActivity.this);
+        cropOp.setGuidelines(CropImageView.Guidelines.ON).start(MainActivity.this);
     }
     private void showButtons(){
         cropButton.setVisibility(View.VISIBLE);
@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
             if(resultCode == RESULT_OK){
-                Uri uri  = result.a();
+                Uri uri  = result.getUri();
                 // The crop result is read back from its file path.
                 Bitmap image = BitmapFactory.decodeFile(uri.getPath());
                 if(image != null) {
@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         if(adView != null){
-            adView.c();
+            adView.destroy();
         }
 
     }
