@@ -180,17 +180,9 @@ public class CameraFragment extends Fragment {
         super.onPause();
     }
 
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == REQUEST_CAMERA_PERMISSION && grantResults.length > 0
-                && grantResults[0] == PackageManager.PERMISSION_GRANTED && textureView.isAvailable()) {
-            openCamera(textureView.getWidth(), textureView.getHeight());
-        }
-    }
-
     /**
      * Opens the front-facing camera, else the first one; camera2 opens none without the CAMERA
-     * permission, which is asked for once.
+     * permission, which is asked for once (the screen resumes after the request and comes back here).
      */
     private void openCamera(int width, int height) {
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {

@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.io.FileOutputStream;
@@ -88,7 +89,7 @@ public class LaunchApp {
         fragment.getView().findViewById(R.id.capture).performClick();
         shadowOf(fragment.backgroundHandler.getLooper()).idle();
         System.out.println("Still capture issued; consent dialog showing: "
-                + (org.robolectric.shadows.ShadowDialog.getLatestDialog() != null));
+                + (ShadowDialog.getLatestDialog() != null));
 
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
