@@ -50,7 +50,6 @@ public class CameraFragment extends Fragment {
     private static final int REQUEST_CAMERA_PERMISSION = 1;
 
     private AutoFitTextureView textureView;
-    private String cameraId;
     private Size previewSize;
     private ImageReader imageReader;
     private CameraDevice cameraDevice;
@@ -194,7 +193,7 @@ public class CameraFragment extends Fragment {
         }
         CameraManager manager = (CameraManager) getActivity().getSystemService(Context.CAMERA_SERVICE);
         try {
-            cameraId = null;
+            String cameraId = null;
             for (String id : manager.getCameraIdList()) {
                 Integer facing = manager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING);
                 if (facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT) {
