@@ -194,20 +194,23 @@ public class CameraFragment extends Fragment {
         CameraManager manager = (CameraManager) getActivity().getSystemService(Context.CAMERA_SERVICE);
         try {
             String cameraId = null;
+            CameraCharacteristics chosen = null;
             for (String id : manager.getCameraIdList()) {
-                Integer facing = manager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING);
-                if (facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT) {
+                CameraCharacteristics characteristics = manager.getCameraCharacteristics(id);
+                Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
+                boolean front = facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT;
+                if (cameraId == null || front) {
                     cameraId = id;
-                    break;
+                    chosen = characteristics;
                 }
-                if (cameraId == null) {
-                    cameraId = id;
+                if (front) {
+                    break;
                 }
             }
             if (cameraId == null) {
                 return;
             }
-            setUpCameraOutputs(manager.getCameraCharacteristics(cameraId), width, height);
+            setUpCameraOutputs(chosen, width, height);
             manager.openCamera(cameraId, stateCallback, backgroundHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
