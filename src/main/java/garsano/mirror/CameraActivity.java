@@ -27,6 +27,7 @@ public class CameraActivity extends AppCompatActivity {
     private static AdView adView;
     //banner ad
     private ConsentInformation consentInformation;
+    private Dialog partnersDialog;
     /**
      * Static so that MainActivity's banner request reads the same consent choice.
      */
@@ -60,6 +61,7 @@ public class CameraActivity extends AppCompatActivity {
     }
     private void showPartnersDialog(List<AdProvider> partners) {
         final Dialog dialog = new Dialog(CameraActivity.this);
+        partnersDialog = dialog;
         dialog.setContentView(R.layout.dialog);
         // Not cancelable, so the dialog closes only through one of the two buttons, and each
         // records a consent choice first.
@@ -258,6 +260,11 @@ public class CameraActivity extends AppCompatActivity {
         super.onDestroy();
         if(adView != null){
             adView.destroy();
+            adView = null;
+        }
+        // A recreated activity asks for consent again and shows its own dialog.
+        if(partnersDialog != null){
+            partnersDialog.dismiss();
         }
 
     }

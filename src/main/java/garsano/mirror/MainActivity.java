@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity {
 
     private ImageView imageView;
     private Uri imageUri;
-    private Uri shareUri;
+    private volatile Uri shareUri;
     private ImageButton cropButton;
     private ImageButton resizeButton;
     private ImageButton shareButton;
@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
     private int customHeight = 0;
     private int scalePercent = 50;
     private boolean saveRequested = false;
-    private String imagePath = "";
+    private volatile String imagePath = "";
 
     /*this method converts stream to bitmap by converting to bitmap
     *it also keeps the memory low by subsampling the bitmap according to the reqwidth/reqheight.
@@ -107,6 +107,7 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         Bitmap img = BitmapFactory.decodeStream(stream2,null,options);
+        closeStream(stream2);
         if(saveRequested) {
             int width = img.getWidth();
             int height = img.getHeight();
@@ -148,8 +149,19 @@ public class MainActivity extends AppCompatActivity {
             showBitmap(image,path.getPath());
         }catch (FileNotFoundException e) {
 
+        }finally {
+            closeStream(stream);
         }
 
+    }
+    private static void closeStream(InputStream stream){
+        try {
+            if (stream != null) {
+                stream.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
     private boolean saveBitmap(Bitmap bitmap,String fileName) {
         FileOutputStream output = null;
@@ -157,13 +169,12 @@ public class MainActivity extends AppCompatActivity {
         try {
             // Use the compress method on the Bitmap object to write image to
             // the OutputStream
-            String unique = System.currentTimeMillis() + "pic_edited.jpg";
-            File file = new File(MainActivity.this.getExternalFilesDir(Environment.DIRECTORY_PICTURES),unique);
-            // The share button prefers imagePath, so it points at this newest file.
-            imagePath = file.getPath();
+            File file = new File(MainActivity.this.getExternalFilesDir(Environment.DIRECTORY_PICTURES),fileName);
             output = new FileOutputStream(file);
 
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+            // The share button prefers imagePath, so it points at this newest file once written.
+            imagePath = file.getPath();
             //use fileprovider to send the uri
             shareUri = FileProvider.getUriForFile(this, "garsano.mirror", file);
             ok = true;
@@ -343,7 +354,7 @@ public class MainActivity extends AppCompatActivity {
                     Toast.makeText(MainActivity.this,"null image",Toast.LENGTH_SHORT).show();
                 }
             }else if(resultCode == 204) {
-                result.getError();
+                Toast.makeText(MainActivity.this,result.getError().getMessage(),Toast.LENGTH_LONG).show();
             }
 
 
@@ -448,6 +459,7 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
         if(adView != null){
             adView.destroy();
+            adView = null;
         }
 
     }
