@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
     private  void startCrop(){
-        // The crop result comes back to onActivityResult with request code 203.
+        // The crop result comes back to onActivityResult with CROP_IMAGE_ACTIVITY_REQUEST_CODE.
         CropImage.ActivityBuilder cropOp = CropImage.activity(imageUri);
         if(ovalCrop){
             cropOp = cropOp.setCropShape(CropImageView.CropShape.OVAL);
@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // result of the crop activity
-        if(requestCode == 203){
+        if(requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE){
 
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity {
                 }else{
                     Toast.makeText(MainActivity.this,"null image",Toast.LENGTH_SHORT).show();
                 }
-            }else if(resultCode == 204) {
+            }else if(resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Toast.makeText(MainActivity.this,result.getError().getMessage(),Toast.LENGTH_LONG).show();
             }
 
