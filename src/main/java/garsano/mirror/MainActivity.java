@@ -67,10 +67,10 @@ public class MainActivity extends AppCompatActivity {
     /*this method converts stream to bitmap by converting to bitmap
     *it also keeps the memory low by subsampling the bitmap according to the reqwidth/reqheight.
     */
-    private Bitmap decodeScaledBitmap(InputStream stream1,int reqWidth,int reqHeight,Uri path,int percent){
+    private Bitmap decodeScaledBitmap(InputStream stream1,int reqWidth,int reqHeight,Uri uri,int percent){
 
         // Two passes. The first reads only the bounds and consumes stream1, so a second stream is
-        // opened from path for the real decode.
+        // opened from uri for the real decode.
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(stream1,null,options);
@@ -89,15 +89,15 @@ public class MainActivity extends AppCompatActivity {
         // used. A zero request on one side gives an infinite ratio that Math.round caps at
         // Integer.MAX_VALUE, so the other side decides.
         if(reqWidth < imageWidth || reqHeight < imageHeight){
-            final int halfWidth  = Math.round((float)imageWidth / (float)reqWidth);
-            final int halfHeight = Math.round((float)imageHeight/ (float)reqHeight);
-            inSampleSize = halfWidth < halfHeight ? halfWidth : halfHeight;
+            final int widthRatio  = Math.round((float)imageWidth / (float)reqWidth);
+            final int heightRatio = Math.round((float)imageHeight/ (float)reqHeight);
+            inSampleSize = widthRatio < heightRatio ? widthRatio : heightRatio;
         }
         InputStream stream2 = null;
         options.inJustDecodeBounds = false;
         options.inSampleSize = inSampleSize;
         try {
-           stream2 = getContentResolver().openInputStream(path);
+           stream2 = getContentResolver().openInputStream(uri);
             // Before a save, the original size is shown. During a save, the decoded size is shown
             // instead, below.
             if(!saveRequested) {
@@ -128,10 +128,10 @@ public class MainActivity extends AppCompatActivity {
         }
 
     }
-    private void shareImage(Uri path){
+    private void shareImage(Uri uri){
         Intent i = new Intent(android.content.Intent.ACTION_SEND);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.putExtra(Intent.EXTRA_STREAM,path);
+        i.putExtra(Intent.EXTRA_STREAM,uri);
         i.setType("image/png");
         // Lets the receiving app read the FileProvider uri.
         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -140,13 +140,13 @@ public class MainActivity extends AppCompatActivity {
     /**
      * If the uri cannot be opened, nothing is shown and no error is reported.
      */
-    private void loadScaledImage(Uri path,int reqWidth,int reqHeight,int percent){
+    private void loadScaledImage(Uri uri,int reqWidth,int reqHeight,int percent){
 
         InputStream stream = null;
         try{
-            stream = getContentResolver().openInputStream(path);
-            Bitmap image = decodeScaledBitmap(stream,reqWidth,reqHeight,path,percent);
-            showBitmap(image,path.getPath());
+            stream = getContentResolver().openInputStream(uri);
+            Bitmap image = decodeScaledBitmap(stream,reqWidth,reqHeight,uri,percent);
+            showBitmap(image,uri.getPath());
         }catch (FileNotFoundException e) {
 
         }finally {
@@ -496,13 +496,13 @@ public class MainActivity extends AppCompatActivity {
         boolean saved = false;
 
         @Override
-        protected Boolean doInBackground(Bitmap... voids) {
+        protected Boolean doInBackground(Bitmap... bitmaps) {
               long timestamp = System.currentTimeMillis();
             String fileName = timestamp + "_croppedimage.png";
 
 
                  // saveBitmap sets imagePath and shareUri from this background thread.
-                 saved = saveBitmap(voids[0],fileName);
+                 saved = saveBitmap(bitmaps[0],fileName);
 
 
             return saved;
