@@ -493,8 +493,6 @@ public class MainActivity extends AppCompatActivity {
     }
     private class SaveImageTask extends AsyncTask<Bitmap,Void,Boolean>{
 
-        boolean saved = false;
-
         @Override
         protected Boolean doInBackground(Bitmap... bitmaps) {
               long timestamp = System.currentTimeMillis();
@@ -502,10 +500,7 @@ public class MainActivity extends AppCompatActivity {
 
 
                  // saveBitmap sets imagePath and shareUri from this background thread.
-                 saved = saveBitmap(bitmaps[0],fileName);
-
-
-            return saved;
+                 return saveBitmap(bitmaps[0],fileName);
         }
 
         @Override
